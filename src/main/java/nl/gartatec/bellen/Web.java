@@ -211,11 +211,11 @@ public final class Web {
          * Bridge methods run on a WebView background thread, not the main thread.
          */
         @JavascriptInterface public void inkomend(String nummer, String naam) {
-            BelDienst.opdracht("inkomend", nummer, naam);
+            BelDienst.opdracht("inkomend", naam, nummer);
         }
 
         @JavascriptInterface public void inkomend(String nummer, String naam, String keuze) {
-            BelDienst.opdracht("inkomend", nummer, naam, keuze);
+            BelDienst.opdracht("inkomend", naam, nummer, keuze);
         }
 
         @JavascriptInterface public void gesprekGestart(String nummer) {
