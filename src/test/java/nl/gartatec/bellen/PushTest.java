@@ -33,21 +33,23 @@ public class PushTest extends Proef {
         bezorg();
     }
 
+    /** De nieuwste melding van een gemist gesprek. */
     Notification gemist() {
+        Notification laatste = null;
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            if (App.KANAAL_GEMIST.equals(n.getChannelId())) return n;
+            if (App.KANAAL_GEMIST.equals(n.getChannelId()) && (laatste == null || n.when >= laatste.when)) laatste = n;
         }
-        return null;
+        return laatste;
     }
 
     @Test public void gesprekBeltEnGemistSluitAf() {
         push("soort", "gesprek", "naam", "Piet", "nummer", "0612345678");
         assertEquals("Piet", tekst(melding(BelDienst.ID_GESPREK), Notification.EXTRA_TITLE));
         assertEquals("0612345678", tekst(melding(BelDienst.ID_GESPREK), Notification.EXTRA_TEXT));
-        push("soort", "gemist", "nummer", "0612345678", "keuze", "Balie");
+        push("soort", "gemist", "naam", "Piet", "nummer", "0612345678", "keuze", "Balie");
         assertNull(melding(BelDienst.ID_GESPREK));
         assertEquals("Gemist gesprek", tekst(gemist(), Notification.EXTRA_TITLE));
-        assertEquals("0612345678 · Balie", tekst(gemist(), Notification.EXTRA_TEXT));
+        assertEquals("Piet · Balie", tekst(gemist(), Notification.EXTRA_TEXT));
     }
 
     @Test public void gemistSluitAlleenEenBelschermUitPush() {
@@ -57,6 +59,9 @@ public class PushTest extends Proef {
         push("soort", "gemist");
         assertNotNull(melding(BelDienst.ID_GESPREK));
         assertEquals("Onbekend nummer", tekst(gemist(), Notification.EXTRA_TEXT));
+        wacht(1000);
+        push("soort", "gemist", "nummer", "0612345678");
+        assertEquals("0612345678", tekst(gemist(), Notification.EXTRA_TEXT));
     }
 
     @Test public void belschermUitPushVerdwijntNa30Seconden() {
