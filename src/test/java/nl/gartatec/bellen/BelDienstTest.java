@@ -48,7 +48,7 @@ public class BelDienstTest extends Proef {
         return AudioDeviceInfoBuilder.newBuilder().setType(soort).build();
     }
 
-    @Test public void blijftBereikbaar() {
+    @Test public void blijftBereikbaar() throws Exception {
         start();
         ShadowAlarmManager alarmen = shadowOf(app.getSystemService(AlarmManager.class));
         assertEquals(SystemClock.elapsedRealtime() + 300_000, alarmen.peekNextScheduledAlarm().triggerAtTime);
@@ -71,7 +71,7 @@ public class BelDienstTest extends Proef {
         // Het WAAK-alarm plant het volgende, 5 minuten verder.
         PendingIntent waak = alarmen.getNextScheduledAlarm().operation;
         assertTrue(shadowOf(waak).isForegroundService());
-        try { waak.send(); } catch (PendingIntent.CanceledException e) { throw new AssertionError(e); }
+        waak.send();
         bezorg();
         assertEquals(SystemClock.elapsedRealtime() + 300_000, alarmen.peekNextScheduledAlarm().triggerAtTime);
 
@@ -194,11 +194,11 @@ public class BelDienstTest extends Proef {
         assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADSET, audio().getCommunicationDevice().getType());
     }
 
-    @Test public void gesprekKlaar() {
+    @Test public void gesprekKlaar() throws Exception {
         MainActivity scherm = start();
         brug().inkomend("0201234567", "Jan");
         bezorg();
-        try { melding(BelDienst.ID_GESPREK).fullScreenIntent.send(); } catch (PendingIntent.CanceledException e) { throw new AssertionError(e); }
+        melding(BelDienst.ID_GESPREK).fullScreenIntent.send();
         this.scherm.newIntent(shadowOf(app).getNextStartedActivity());
         assertTrue(shadowOf(scherm).getShowWhenLocked());
         brug().gesprekGestart("0201234567");
