@@ -67,7 +67,7 @@ public abstract class Proef {
     }
 
     Web.Brug brug() {
-        return (Web.Brug) shadowOf(Web.krijg(app)).getJavascriptInterface("JoloApp");
+        return (Web.Brug) shadowOf(webView()).getJavascriptInterface("JoloApp");
     }
 
     WebView webView() {

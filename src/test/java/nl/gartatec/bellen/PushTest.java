@@ -91,10 +91,8 @@ public class PushTest extends Proef {
         assertEquals("window.joloApp&&joloApp.fcm&&joloApp.fcm()", js());
     }
 
-
     @Test public void firebaseStartMetIngevuldeFbTeksten() {
-        Resources echt = app.getResources();
-        Resources teksten = spy(echt);
+        Resources teksten = spy(app.getResources());
         doReturn("1:1234:android:abcd").when(teksten).getString(R.string.fb_app);
         doReturn("sleutel").when(teksten).getString(R.string.fb_key);
         doReturn("project").when(teksten).getString(R.string.fb_project);

@@ -2,6 +2,7 @@ package nl.gartatec.bellen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -74,7 +75,7 @@ public class SchermTest extends Proef {
         this.scherm.newIntent(shadowOf(app).getNextStartedActivity());
         assertTrue(shadowOf(scherm).getShowWhenLocked() && shadowOf(scherm).getTurnScreenOn());
         wacht(249);
-        assertEquals(null, js());
+        assertNull(js());
         wacht(1);
         assertEquals("window.joloApp&&joloApp.opnemen()", js());
         webView().evaluateJavascript("leeg", null);
@@ -110,7 +111,7 @@ public class SchermTest extends Proef {
         scherm.destroy();
         assertNull(wv.getParent());
         assertSame(wv, webView());
-        assertTrue(!shadowOf(wv).wasDestroyCalled());
+        assertFalse(shadowOf(wv).wasDestroyCalled());
         Web.js("joloApp.wakker()");
         wacht(0);
         assertEquals("window.joloApp&&joloApp.wakker()", js());
@@ -128,8 +129,8 @@ public class SchermTest extends Proef {
         webView().getWebChromeClient().onShowFileChooser(webView(), terug, null);
         webView().getWebChromeClient().onShowFileChooser(webView(), terug, null);
         assertNull(antwoorden.get(1));
+        shadowOf(scherm).getNextStartedActivityForResult();   // de oudere, al met null beantwoord
         ShadowActivity.IntentForResult vraag = shadowOf(scherm).getNextStartedActivityForResult();
-        vraag = shadowOf(scherm).getNextStartedActivityForResult();
         Intent keuze = vraag.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_GET_CONTENT, keuze.getAction());
         assertEquals("audio/*", keuze.getType());
