@@ -38,6 +38,7 @@ public class MainActivity extends Activity {
      * replacing it, and onActivityResult clears it after answering.
      */
     private static ValueCallback<Uri[]> kiesTerug; // wachtende terugroep van de bestandskiezer
+    private boolean gevraagd; // dit scherm vroeg de rechten al een keer
 
     @Override protected void onCreate(Bundle gebeuren) {
         super.onCreate(gebeuren);
@@ -88,18 +89,20 @@ public class MainActivity extends Activity {
 
     /** Bouwt het lopende scherm opnieuw op, bv. na een nieuwe WebView. */
     static void opnieuwOpbouwen() {
-        if (actief != null) {
+        MainActivity a = actief;
+        if (a != null) {
             // recreate() must run on the main thread.
-            actief.runOnUiThread(() -> actief.recreate());
+            a.runOnUiThread(() -> a.recreate());
         }
     }
 
     /** Zet tonen-op-slot en scherm-aanzetten weer uit. */
     static void nietMeerOpSlot() {
-        if (actief != null && Build.VERSION.SDK_INT >= 27) {
-            actief.runOnUiThread(() -> {
-                actief.setShowWhenLocked(false);
-                actief.setTurnScreenOn(false);
+        MainActivity a = actief;
+        if (a != null && Build.VERSION.SDK_INT >= 27) {
+            a.runOnUiThread(() -> {
+                a.setShowWhenLocked(false);
+                a.setTurnScreenOn(false);
             });
         }
     }
@@ -127,12 +130,14 @@ public class MainActivity extends Activity {
                 != PackageManager.PERMISSION_GRANTED) {
             vragen.add(Manifest.permission.POST_NOTIFICATIONS);
         }
-        if (!vragen.isEmpty()) {
+        if (!vragen.isEmpty() && !gevraagd) {
+            gevraagd = true;
             requestPermissions(vragen.toArray(new String[0]), 1);
-            // The rest runs when onRequestPermissionsResult calls rechten again.
+            // The rest runs when onRequestPermissionsResult calls rechten again, which then asks
+            // no more, so a lasting refusal does not bring the request straight back.
             return;
         }
-        // al verleend: ook de pagina verwittigen
+        // verleend of al gevraagd: ook de pagina verwittigen
         Web.js("joloApp.contactenVeranderd()");
 
         // één keer vrijstelling van de accubesparing vragen
@@ -190,26 +195,26 @@ public class MainActivity extends Activity {
         }
         a.runOnUiThread(() -> {
             // Already granted: tell the page instead of asking.
-            if (actief.checkSelfPermission(Manifest.permission.READ_CONTACTS)
+            if (a.checkSelfPermission(Manifest.permission.READ_CONTACTS)
                     == PackageManager.PERMISSION_GRANTED) {
                 Web.js("joloApp.contactenVeranderd()");
                 return;
             }
-            boolean uitleg = actief.shouldShowRequestPermissionRationale(
+            boolean uitleg = a.shouldShowRequestPermissionRationale(
                     Manifest.permission.READ_CONTACTS);
-            boolean eerdere = actief.getSharedPreferences("app", MODE_PRIVATE)
+            boolean eerdere = a.getSharedPreferences("app", MODE_PRIVATE)
                     .getBoolean("contacten_geweigerd", false);
             // The system gives no rationale both before the first request and after a lasting
             // refusal. The flag, set just before every request, tells these apart, so only the
             // second case opens the app settings.
             if (!uitleg && eerdere) {
-                actief.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        Uri.parse("package:" + actief.getPackageName())));
+                a.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.parse("package:" + a.getPackageName())));
                 return;
             }
-            actief.getSharedPreferences("app", MODE_PRIVATE).edit()
+            a.getSharedPreferences("app", MODE_PRIVATE).edit()
                     .putBoolean("contacten_geweigerd", true).apply();
-            actief.requestPermissions(
+            a.requestPermissions(
                     new String[] { Manifest.permission.READ_CONTACTS }, 2);
         });
     }

@@ -60,9 +60,15 @@ public class SchermTest extends Proef {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    @Test public void contactenMaarEenKeerGevraagd() {
+    @Test public void geweigerdNietTelkensOpnieuwEnContactenMaarEenKeer() {
         MainActivity scherm = start();
-        antwoord(scherm);
+        Object verzoek = shadowOf(scherm).getLastRequestedPermission();
+        shadowOf(app).clearNextStartedActivities();
+        antwoord(scherm);   // blijvend geweigerd: Android antwoordt meteen
+        assertSame(verzoek, shadowOf(scherm).getLastRequestedPermission());
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(app).getNextStartedActivity().getAction());
+        this.scherm.destroy();
+        scherm = start();
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(scherm).getLastRequestedPermission().requestedPermissions);
     }
