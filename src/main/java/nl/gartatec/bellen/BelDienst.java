@@ -248,7 +248,7 @@ public class BelDienst extends Service {
                     .setUsesChronometer(true)
                     .setCategory(NotificationCompat.CATEGORY_CALL)
                     .setContentIntent(openScherm(null, 10))
-                    .addAction(0, "Ophangen", zend("nl.gartatec.bellen.OPHANGEN", 11));
+                    .addAction(0, "Ophangen", zend(Ontvanger.OPHANGEN, 11));
         } else {
             // Gewoon bereikbaar: de rustige vaste melding.
             b = new NotificationCompat.Builder(this, App.KANAAL_DIENST)
@@ -326,7 +326,7 @@ public class BelDienst extends Service {
                 .setFullScreenIntent(openScherm("gesprek", 20), true)
                 .setContentIntent(openScherm("gesprek", 21))
                 .setStyle(NotificationCompat.CallStyle.forIncomingCall(
-                        beller, zend("nl.gartatec.bellen.WEIGEREN", 22), openScherm("opnemen", 23)))
+                        beller, zend(Ontvanger.WEIGEREN, 22), openScherm("opnemen", 23)))
                 .build();
         // A separate id from the foreground notification, so cancelling it keeps the service in
         // the foreground.

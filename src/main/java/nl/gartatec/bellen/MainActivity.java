@@ -49,7 +49,8 @@ public class MainActivity extends Activity {
         // and a view that still has a parent cannot be added again.
         Web.koppel(this);
         WebView wv = Web.krijg(this);
-        houder.addView(wv, new FrameLayout.LayoutParams(-1, -1));
+        houder.addView(wv, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         BelDienst.start(this);
         rechten();

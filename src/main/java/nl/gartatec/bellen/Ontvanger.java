@@ -14,7 +14,7 @@ public class Ontvanger extends BroadcastReceiver {
             Web.js("joloApp.weigeren()");
             // Declining also ends the call state in the service at once; hanging up only tells the
             // page.
-            BelDienst.opdracht("klaar", "", "");
+            BelDienst.opdracht(BelDienst.KLAAR, "", "");
         } else if (OPHANGEN.equals(intent.getAction())) {
             Web.js("joloApp.ophangen()");
         }

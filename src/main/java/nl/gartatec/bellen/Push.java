@@ -27,9 +27,9 @@ public class Push extends FirebaseMessagingService {
 
         if ("gesprek".equals(soort)) {
             BelDienst.start(this);
-            BelDienst.opdracht("wekken", naam, nummer, keuze);
+            BelDienst.opdracht(BelDienst.WEKKEN, naam, nummer, keuze);
         } else if ("gemist".equals(soort)) {
-            BelDienst.opdracht("gemist", "", "");
+            BelDienst.opdracht(BelDienst.GEMIST, "", "");
             // Name first, then number, then a fixed label.
             String wie = !naam.isEmpty() ? naam
                             : (!nummer.isEmpty() ? nummer : "Onbekend nummer");
@@ -37,7 +37,7 @@ public class Push extends FirebaseMessagingService {
             // millis % 100000 + 100 gives ids from 100 to 100099. For example, 1234567 becomes
             // 34667, so separate missed calls usually get separate notifications.
             nm.notify((int) (System.currentTimeMillis() % 100000) + 100,
-                    new NotificationCompat.Builder(this, "gesprek_gemist")
+                    new NotificationCompat.Builder(this, App.KANAAL_GEMIST)
                     .setSmallIcon(R.drawable.ic_stat_bel)
                     .setContentTitle("Gemist gesprek")
                     .setContentText(wie + (!keuze.isEmpty() ? " · " + keuze : ""))

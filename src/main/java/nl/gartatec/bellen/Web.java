@@ -211,23 +211,23 @@ public final class Web {
          * Bridge methods run on a WebView background thread, not the main thread.
          */
         @JavascriptInterface public void inkomend(String nummer, String naam) {
-            BelDienst.opdracht("inkomend", naam, nummer);
+            BelDienst.opdracht(BelDienst.INKOMEND, naam, nummer);
         }
 
         @JavascriptInterface public void inkomend(String nummer, String naam, String keuze) {
-            BelDienst.opdracht("inkomend", naam, nummer, keuze);
+            BelDienst.opdracht(BelDienst.INKOMEND, naam, nummer, keuze);
         }
 
         @JavascriptInterface public void gesprekGestart(String nummer) {
-            BelDienst.opdracht("gestart", nummer, "");
+            BelDienst.opdracht(BelDienst.GESTART, nummer, "");
         }
 
         @JavascriptInterface public void gesprekKlaar() {
-            BelDienst.opdracht("klaar", "", "");
+            BelDienst.opdracht(BelDienst.KLAAR, "", "");
         }
 
         @JavascriptInterface public void status(String soort) {
-            BelDienst.opdracht("status", soort, "");
+            BelDienst.opdracht(BelDienst.STATUS, soort, "");
         }
 
         @JavascriptInterface public String fcmToken() {
@@ -239,7 +239,7 @@ public final class Web {
         }
 
         @JavascriptInterface public void luidspreker(boolean aan) {
-            BelDienst.opdracht("luid", aan ? "1" : "0", "");
+            BelDienst.opdracht(BelDienst.LUID, aan ? "1" : "0", "");
         }
 
         @JavascriptInterface public boolean contactenToegang() {
