@@ -27,11 +27,11 @@ import java.util.List;
  *  Tijdens een gesprek toont het scherm zich ook op slot en zet het
  *  scherm aan (API 27+). */
 public class MainActivity extends Activity {
+    private FrameLayout houder;
     /**
      * Static so Web and the bridge can reach whichever screen is showing. It is null between
      * onDestroy and the next onCreate.
      */
-    private FrameLayout houder;
     private static MainActivity actief; // het lopende scherm
     /**
      * At most one chooser callback is pending. kiesBestand answers an older one with null before
@@ -142,13 +142,12 @@ public class MainActivity extends Activity {
         Web.js("joloApp.contactenVeranderd()");
 
         // één keer vrijstelling van de accubesparing vragen
-        SharedPreferences ss = getSharedPreferences("app", MODE_PRIVATE);
         PowerManager pm = getSystemService(PowerManager.class);
         if (!pm.isIgnoringBatteryOptimizations(getPackageName())
-                && !ss.getBoolean("accu_gevraagd", false)) {
+                && !p.getBoolean("accu_gevraagd", false)) {
             // The flag is set before opening, so a device without this settings screen is not
             // retried on every start.
-            ss.edit().putBoolean("accu_gevraagd", true).apply();
+            p.edit().putBoolean("accu_gevraagd", true).apply();
             try {
                 startActivity(new Intent(
                         Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
@@ -164,8 +163,8 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 34) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (!nm.canUseFullScreenIntent()
-                    && !ss.getBoolean("scherm_gevraagd", false)) {
-                ss.edit().putBoolean("scherm_gevraagd", true).apply();
+                    && !p.getBoolean("scherm_gevraagd", false)) {
+                p.edit().putBoolean("scherm_gevraagd", true).apply();
                 try {
                     startActivity(new Intent(
                             Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
