@@ -32,8 +32,8 @@ final class Contacten {
      * Bestaat de term vooral uit cijfers (3+), dan wordt op nummer gezocht, anders op naam.
      */
     static String zoek(String term) {
-        JSONArray ut = new JSONArray();
-        if (!mag()) return ut.toString();
+        JSONArray lijst = new JSONArray();
+        if (!mag()) return lijst.toString();
         ContentResolver cr = App.ik.getContentResolver();
         term = term == null ? "" : term.trim();
         String selectie = null;
@@ -82,23 +82,23 @@ final class Contacten {
                 }
                 String nummer = c.getString(2);
                 if (nummer == null) continue;
-                JSONArray nu = contact.getJSONArray("nummers");
+                JSONArray nummers = contact.getJSONArray("nummers");
                 String schoon = nummer.replaceAll("[^0-9+]", "");
                 boolean al = false;
                 // Numbers compare by digits and "+" only, so "06-12" and "06 12" are one entry.
                 // The first spelling is kept.
-                for (int i = 0; i < nu.length(); i++)
-                    if (nu.getJSONObject(i).getString("nummer").replaceAll("[^0-9+]", "")
+                for (int i = 0; i < nummers.length(); i++)
+                    if (nummers.getJSONObject(i).getString("nummer").replaceAll("[^0-9+]", "")
                             .equals(schoon)) al = true;
                 if (al) continue;
                 JSONObject n = new JSONObject();
                 n.put("nummer", nummer);
                 n.put("soort", soort(c.getInt(3), c.getString(4)));
-                nu.put(n);
+                nummers.put(n);
             }
         } catch (Exception ignored) {}
-        for (JSONObject contact : gezien.values()) ut.put(contact);
-        return ut.toString();
+        for (JSONObject contact : gezien.values()) lijst.put(contact);
+        return lijst.toString();
     }
 
     /** Naam bij een nummer, of leeg. */

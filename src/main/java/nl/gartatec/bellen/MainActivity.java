@@ -40,8 +40,8 @@ public class MainActivity extends Activity {
     private static ValueCallback<Uri[]> kiesTerug; // wachtende terugroep van de bestandskiezer
     private boolean gevraagd; // dit scherm vroeg de rechten al een keer
 
-    @Override protected void onCreate(Bundle gebeuren) {
-        super.onCreate(gebeuren);
+    @Override protected void onCreate(Bundle bewaard) {
+        super.onCreate(bewaard);
         actief = this;
         houder = new FrameLayout(this);
         setContentView(houder);

@@ -97,10 +97,10 @@ public final class Web {
                     return false; // onze eigen pagina — binnenlaten
                 }
                 try { // andere adressen, mailto:, ... naar een andere app
-                    Intent iets = new Intent(Intent.ACTION_VIEW, doel);
+                    Intent bekijken = new Intent(Intent.ACTION_VIEW, doel);
                     // Needed because the activity is started from the application context.
-                    iets.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    App.ik.startActivity(iets);
+                    bekijken.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    App.ik.startActivity(bekijken);
                 } catch (Exception vergeten) {
                     // geen app hiervoor
                 }
@@ -189,11 +189,11 @@ public final class Web {
         });
     }
 
-    static boolean eigenHost(String hosten) {
-        if (hosten == null) {
+    static boolean eigenHost(String host) {
+        if (host == null) {
             return false;
         }
-        String h = hosten.toLowerCase(Locale.ROOT);
+        String h = host.toLowerCase(Locale.ROOT);
         // The leading dot admits subdomains but not look-alikes such as "xtelefoon.example".
         if (h.equals("telefoon.example") || h.endsWith(".telefoon.example")) {
             return true;
